@@ -62,7 +62,7 @@ public class AiStreamPluginTest {
         web.call("S", "AiStream", "start", options.replace("URL/", "http://127.0.0.1:" + server.getAddress().getPort() + "/"));
     }
 
-    /** The events the listener got, waiting until count of them came or the wait ran out. */
+    /** The events the listener got since the last look, waiting until count of them came or the wait ran out. */
     private List<String> events(int count) throws Exception {
         List<String> out = new ArrayList<>();
         for (JSONObject reply : web.replies("L", count, 5000)) {
@@ -73,9 +73,9 @@ public class AiStreamPluginTest {
 
     @Test
     public void startStreamsEachLineThenDone() throws Exception {
-        start("{\"requestId\":\"r1\",\"method\":\"PUT\",\"url\":\"URL/ok\",\"headers\":{\"X-Token\":\"t\"},\"body\":\"hi\"}");
+        start("{\"requestId\":\"r1\",\"url\":\"URL/ok\",\"headers\":{\"X-Token\":\"t\"},\"body\":\"hi\"}");
         assertEquals(List.of("{\"line\":\"data: a\"}", "{\"line\":\"data: b\"}", "{\"done\":true}"), events(3));
-        assertEquals(List.of("PUT t hi"), seen);
+        assertEquals(List.of("POST t hi"), seen);
     }
 
     @Test
@@ -100,6 +100,6 @@ public class AiStreamPluginTest {
         assertEquals(List.of("{\"line\":\"data: a\"}"), events(1));
         web.call("C", "AiStream", "cancel", "{\"requestId\":\"r1\"}");
         release.countDown();
-        assertEquals(1, events(2).size());
+        assertEquals(List.of(), events(1));
     }
 }

@@ -23,7 +23,6 @@ class WebLayer {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final ShadowWebView webView;
-    private final List<JSONObject> replies = new ArrayList<>();
     private String lastScript;
 
     WebLayer() {
@@ -52,37 +51,33 @@ class WebLayer {
         ran.await(5, TimeUnit.SECONDS);
     }
 
-    /** Runs the main looper task by task and returns the scripts each task evaluated. */
+    /**
+     * Replies for callbackId delivered to window.Capacitor.fromNative since the last look. Runs the main looper task by
+     * task, since each reply is a post of its own, until count of them came or waitMillis ran out.
+     */
+    List<JSONObject> replies(String callbackId, int count, long waitMillis) throws Exception {
+        long end = System.currentTimeMillis() + waitMillis;
+        List<JSONObject> found = new ArrayList<>();
+        while (found.size() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            for (String script : scripts()) {
+                if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+                JSONObject reply = new JSONObject(script.substring(28, script.length() - 1));
+                if (reply.getString("callbackId").equals(callbackId)) found.add(reply);
+            }
+        }
+        return found;
+    }
+
+    /** Runs the main looper task by task and returns the scripts the tasks evaluated. */
     List<String> scripts() {
         List<String> out = new ArrayList<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!looper.isIdle()) {
             looper.runOneTask();
             String script = webView.getLastEvaluatedJavascript();
-            if (script != lastScript) {
-                out.add(script);
-                lastScript = script;
-            }
+            if (script != lastScript) out.add(lastScript = script);
         }
         return out;
-    }
-
-    /** Replies delivered to window.Capacitor.fromNative for callbackId, waiting up to a bound for count of them. */
-    List<JSONObject> replies(String callbackId, int count, long waitMillis) throws Exception {
-        long end = System.currentTimeMillis() + waitMillis;
-        List<JSONObject> found = new ArrayList<>();
-        while (true) {
-            for (String script : scripts()) {
-                if (script.startsWith("window.Capacitor.fromNative(")) {
-                    replies.add(new JSONObject(script.substring(28, script.length() - 1)));
-                }
-            }
-            found.clear();
-            for (JSONObject reply : replies) {
-                if (reply.getString("callbackId").equals(callbackId)) found.add(reply);
-            }
-            if (found.size() >= count || System.currentTimeMillis() > end) return found;
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the device's WebView provider: Robolectric has none, so the framework's
-// ServiceWorkerController.getInstance() throws. This shadow hands out a controller that keeps
-// the client Capacitor sets; there are no service workers to route through it.
+// ServiceWorkerController.getInstance() throws. This shadow hands out a controller; no service
+// workers run here, so the client Capacitor sets is never called.
 package com.welvalia.stubs;
 
 import android.webkit.ServiceWorkerClient;
@@ -13,8 +13,6 @@ import org.robolectric.annotation.Implements;
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -22,7 +20,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 

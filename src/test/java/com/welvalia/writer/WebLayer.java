@@ -52,8 +52,9 @@ class WebLayer {
     }
 
     /**
-     * Replies for callbackId delivered to window.Capacitor.fromNative since the last look. Runs the main looper task by
-     * task, since each reply is a post of its own, until count of them came or waitMillis ran out.
+     * Replies for callbackId delivered to window.Capacitor.fromNative since the last look. Runs the
+     * main looper task by task, as each reply is a post of its own, until count of them came or
+     * waitMillis ran out.
      */
     List<JSONObject> replies(String callbackId, int count, long waitMillis) throws Exception {
         long end = System.currentTimeMillis() + waitMillis;

@@ -75,7 +75,7 @@ public class AndroidKeyStoreProvider extends Provider {
 
     public static class AesGenerator extends KeyGeneratorSpi {
         private KeyGenParameterSpec spec;
-        private SecureRandom random = new SecureRandom();
+        private SecureRandom random;
 
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
@@ -84,7 +84,7 @@ public class AndroidKeyStoreProvider extends Provider {
                 throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
             }
             spec = (KeyGenParameterSpec) params;
-            if (random != null) this.random = random;
+            this.random = random;
         }
 
         @Override protected void engineInit(SecureRandom random) {

@@ -27,7 +27,6 @@ public class MainActivityTest {
     public void exitAppFinishesTheActivity() throws Exception {
         WebLayer web = new WebLayer();
         web.call("1", "AppBack", "exitApp", "{}");
-        web.scripts();
         assertTrue(web.activity.isFinishing());
     }
 

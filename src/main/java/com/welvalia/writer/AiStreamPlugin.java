@@ -85,6 +85,7 @@ public class AiStreamPlugin extends Plugin {
 
     private void runStream(String requestId, String method, String url, JSObject headers, String body) {
         HttpURLConnection conn = null;
+        boolean registered = false;
         try {
             URL u = new URL(url);
             conn = (HttpURLConnection) u.openConnection();
@@ -92,7 +93,8 @@ public class AiStreamPlugin extends Plugin {
             conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
             conn.setReadTimeout(READ_TIMEOUT_MS);
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            // GET and HEAD carry no body; with output on, GET would go out as POST.
+            conn.setDoOutput(!"GET".equals(method) && !"HEAD".equals(method));
             conn.setUseCaches(false);
 
             if (headers != null) {
@@ -107,16 +109,19 @@ public class AiStreamPlugin extends Plugin {
             // Registered only after the headers are set, so a cancel that arrives before this
             // point finds no entry and has no effect.
             inflight.put(requestId, conn);
+            registered = true;
 
             // 写请求体
-            byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
-            // Fixed-length mode sends Content-Length and streams the body without buffering it. An
-            // empty body is sent with length 0.
-            conn.setFixedLengthStreamingMode(bodyBytes.length);
-            OutputStream os = conn.getOutputStream();
-            os.write(bodyBytes);
-            os.flush();
-            os.close();
+            if (conn.getDoOutput()) {
+                byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
+                // Fixed-length mode sends Content-Length and streams the body without buffering it.
+                // An empty body is sent with length 0.
+                conn.setFixedLengthStreamingMode(bodyBytes.length);
+                OutputStream os = conn.getOutputStream();
+                os.write(bodyBytes);
+                os.flush();
+                os.close();
+            }
 
             int status = conn.getResponseCode();
             // A 3xx body is read from the input stream but still takes the non-2xx error path
@@ -156,13 +161,13 @@ public class AiStreamPlugin extends Plugin {
             notifyDone(requestId);
         } catch (IOException ex) {
             // cancel() disconnects the connection, which surfaces here as an IOException. Because
-            // its entry is already gone, the exception is swallowed instead of reported.
-            if (inflight.containsKey(requestId)) {
+            // its entry is already gone, the exception is swallowed instead of reported. Failures
+            // before registration, such as a malformed URL or an unknown method, are reported.
+            if (!registered || inflight.containsKey(requestId)) {
                 notifyError(requestId, ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage());
             }
         } catch (Exception ex) {
-            // Other exceptions, such as a malformed URL or an unknown method, are reported even
-            // after a cancel.
+            // Other exceptions are reported even after a cancel.
             notifyError(requestId, ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage());
         } finally {
             inflight.remove(requestId);

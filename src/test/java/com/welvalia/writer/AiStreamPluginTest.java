@@ -85,9 +85,11 @@ public class AiStreamPluginTest {
     }
 
     @Test
-    public void missingUrlOrRequestIdIsReported() throws Exception {
+    public void missingOrMalformedUrlAndMissingRequestIdAreReported() throws Exception {
         start("{\"requestId\":\"r1\"}");
         assertEquals(List.of("{\"error\":\"start 需要 url\"}"), events(1));
+        web.call("S", "AiStream", "start", "{\"requestId\":\"r1\",\"url\":\"nope\"}");
+        assertEquals(List.of("{\"error\":\"no protocol: nope\"}"), events(1));
         web.call("N", "AiStream", "start", "{\"url\":\"http://127.0.0.1/\"}");
         JSONObject reply = web.replies("N", 1, 5000).get(0);
         assertFalse(reply.getBoolean("success"));

@@ -24,7 +24,7 @@ public class MainActivity extends BridgeActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                com.getcapacitor.Bridge bridge = getBridge();
+                Bridge bridge = getBridge();
                 WebView wv = (bridge != null) ? bridge.getWebView() : null;
                 if (wv == null) {
                     // 没有可交互 WebView：透传系统默认行为
@@ -32,10 +32,9 @@ public class MainActivity extends BridgeActivity {
                     MainActivity.this.getOnBackPressedDispatcher().onBackPressed();
                     return;
                 }
-                final WebView finalWv = wv;
                 // Back is consumed even when the page defines no NOVEL_APP.onBack. In that case
                 // the script does nothing.
-                finalWv.post(() -> finalWv.evaluateJavascript(
+                wv.post(() -> wv.evaluateJavascript(
                     "window.NOVEL_APP && NOVEL_APP.onBack && NOVEL_APP.onBack();",
                     null));
             }
